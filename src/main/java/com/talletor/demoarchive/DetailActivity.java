@@ -140,12 +140,12 @@ public class DetailActivity extends BaseActivity {
         demoID = demo_id;
         dlImg = image;
 
-        SQLiteHandler db = new SQLiteHandler(getApplicationContext());
+        final SQLiteHandler db = new SQLiteHandler(getApplicationContext());
         session = new SessionManager(getApplicationContext());
 
         HashMap<String, String> user = db.getUserDetails();
-        // uid is read once here from the local user table. It is only sent to the server when the
-        // session reports a login.
+        // The rating listener reads uid from the local user table again at each rating, so that a
+        // login made on this screen counts. It is only sent to the server when the session reports a login.
         final String uid = user.get("uid");
 
         TextView sizeTextView = (TextView)findViewById(R.id.detailSize);
@@ -225,7 +225,7 @@ public class DetailActivity extends BaseActivity {
                 else {
                     // The value is sent as its float text, so a rating of 3.5 posts "3.5".
                     String updateRate = String.valueOf(ratingBar.getRating());
-                    updateRating(demo_id, uid, updateRate);
+                    updateRating(demo_id, db.getUserDetails().get("uid"), updateRate);
                 }
             }
         });
