@@ -143,11 +143,6 @@ public class DetailActivity extends BaseActivity {
         final SQLiteHandler db = new SQLiteHandler(getApplicationContext());
         session = new SessionManager(getApplicationContext());
 
-        HashMap<String, String> user = db.getUserDetails();
-        // The rating listener reads uid from the local user table again at each rating, so that a
-        // login made on this screen counts. It is only sent to the server when the session reports a login.
-        final String uid = user.get("uid");
-
         TextView sizeTextView = (TextView)findViewById(R.id.detailSize);
         TextView dateTextView = (TextView)findViewById(R.id.detailDate);
 
@@ -225,6 +220,8 @@ public class DetailActivity extends BaseActivity {
                 else {
                     // The value is sent as its float text, so a rating of 3.5 posts "3.5".
                     String updateRate = String.valueOf(ratingBar.getRating());
+                    // uid is read from the local user table at each rating, so that a login made on
+                    // this screen counts. It is only sent to the server when the session reports a login.
                     updateRating(demo_id, db.getUserDetails().get("uid"), updateRate);
                 }
             }

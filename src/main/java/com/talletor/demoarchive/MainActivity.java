@@ -38,8 +38,9 @@ public class MainActivity extends BaseActivity {
         JsonArrayRequest demosReq = new JsonArrayRequest(Constants.DEMOS_URL, response -> {
             try {
                 for (int i = 0; i < response.length(); i++) {
-                    demos.add(response.getJSONObject(i));
-                    titles.add(response.getJSONObject(i).getString("title"));
+                    JSONObject demo = response.getJSONObject(i);
+                    demos.add(demo);
+                    titles.add(demo.getString("title"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
