@@ -497,4 +497,10 @@ public class DetailActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unbindService(mCustomTabsServiceConnection);
+        super.onDestroy();
+    }
 }

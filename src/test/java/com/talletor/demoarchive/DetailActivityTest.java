@@ -68,6 +68,9 @@ public class DetailActivityTest extends AppTest {
         Intent tab = shadowOf(detail).getNextStartedActivity();
         assertEquals("https://en.wikipedia.org/wiki/Platform_game", tab.getDataString());
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+        detail.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(detail.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
