@@ -24,7 +24,7 @@ public class Comments extends BaseActivity {
         Intent cmntInt = getIntent();
         setTitle(cmntInt.getStringExtra("name"));
 
-        NetworkImageView imageView = (NetworkImageView) findViewById(R.id.commentsImage);
+        NetworkImageView imageView = findViewById(R.id.commentsImage);
         imageView.setDefaultImageResId(R.drawable.netload);
         imageView.setErrorImageResId(R.drawable.netimgerror);
         imageView.setImageUrl(cmntInt.getStringExtra("image"), VolleyController.getInstance().getImageLoader());

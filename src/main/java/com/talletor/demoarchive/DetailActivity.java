@@ -79,7 +79,7 @@ public class DetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // add back arrow to toolbar
@@ -112,9 +112,9 @@ public class DetailActivity extends BaseActivity {
                 .build();
 
         // SnackBar Container
-        detVw = (RelativeLayout) findViewById(R.id.detailView);
+        detVw = findViewById(R.id.detailView);
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("67A1402D0487F0CA6D490082B2EAF571")
@@ -143,14 +143,14 @@ public class DetailActivity extends BaseActivity {
         final SQLiteHandler db = new SQLiteHandler(getApplicationContext());
         session = new SessionManager(getApplicationContext());
 
-        TextView sizeTextView = (TextView)findViewById(R.id.detailSize);
-        TextView dateTextView = (TextView)findViewById(R.id.detailDate);
+        TextView sizeTextView = findViewById(R.id.detailSize);
+        TextView dateTextView = findViewById(R.id.detailDate);
 
-        imageView = (NetworkImageView) findViewById(R.id.detailImageView);
-        regionView = (ImageView) findViewById(R.id.regionImageView);
-        detailRating = (RatingBar) findViewById(R.id.detailRating);
+        imageView = findViewById(R.id.detailImageView);
+        regionView = findViewById(R.id.regionImageView);
+        detailRating = findViewById(R.id.detailRating);
 
-        FloatingActionButton detailCmnts = (FloatingActionButton) findViewById(R.id.commentsfab);
+        FloatingActionButton detailCmnts = findViewById(R.id.commentsfab);
         detailCmnts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,9 +162,9 @@ public class DetailActivity extends BaseActivity {
                 startActivity(cmntInt);
             }
         });
-        Button descView = (Button) findViewById(R.id.moreInfo);
+        Button descView = findViewById(R.id.moreInfo);
 
-        ImageView zDwnld = (ImageView) findViewById(R.id.zDlImg);
+        ImageView zDwnld = findViewById(R.id.zDlImg);
         zDwnld.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

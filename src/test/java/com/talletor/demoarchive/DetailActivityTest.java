@@ -27,7 +27,7 @@ public class DetailActivityTest extends AppTest {
         assertEquals("Released: 2015-11-02", ((TextView) detail.findViewById(R.id.detailDate)).getText());
         assertEquals(4.25f, ((RatingBar) detail.findViewById(R.id.detailRating)).getRating(), 0.001f);
         assertEquals(R.drawable.jp, shadowOf(((ImageView) detail.findViewById(R.id.regionImageView)).getDrawable()).getCreatedFromResId());
-        final ImageView image = (ImageView) detail.findViewById(R.id.detailImageView);
+        final ImageView image = detail.findViewById(R.id.detailImageView);
         assertEquals(R.drawable.netload, shadowOf(image.getDrawable()).getCreatedFromResId());
         // cave.png is 100 pixels wide
         await(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 100);
@@ -35,7 +35,7 @@ public class DetailActivityTest extends AppTest {
 
     @Test
     public void showsTheErrorImageForAnImageTheServerLacks() throws Exception {
-        final ImageView image = (ImageView) openDemo("Sky Pilot").findViewById(R.id.detailImageView);
+        final ImageView image = openDemo("Sky Pilot").findViewById(R.id.detailImageView);
         await(() -> shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.netimgerror);
     }
 
@@ -94,7 +94,7 @@ public class DetailActivityTest extends AppTest {
         Comments comments = Robolectric.buildActivity(Comments.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         assertEquals("Cave Quest", comments.getTitle().toString());
         assertEquals(4.25f, ((RatingBar) comments.findViewById(R.id.commentsRating)).getRating(), 0.001f);
-        final ListView list = (ListView) comments.findViewById(R.id.commentsList);
+        final ListView list = comments.findViewById(R.id.commentsList);
         await(() -> list.getCount() == 1);
         assertEquals("Grace: Great caves.", list.getItemAtPosition(0));
     }

@@ -25,7 +25,7 @@ public class RatingTest extends AppTest {
     }
 
     private static Dialog logIn(DetailActivity detail, String password) {
-        tapStar((RatingBar) detail.findViewById(R.id.detailRating), 2);
+        tapStar(detail.findViewById(R.id.detailRating), 2);
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login instanceof LoginDialog && login.isShowing());
         ((EditText) login.findViewById(R.id.loginEmail)).setText("ada@example.com");
@@ -58,7 +58,7 @@ public class RatingTest extends AppTest {
         assertTrue(new SessionManager(detail).isLoggedIn());
         assertEquals("5a1f0c", new SQLiteHandler(detail).getUserDetails().get("uid"));
 
-        RatingBar bar = (RatingBar) detail.findViewById(R.id.detailRating);
+        RatingBar bar = detail.findViewById(R.id.detailRating);
         tapStar(bar, 4);
         assertEquals("Rating posted successfully", snackbar(detail));
         String demos = new Scanner(new URL("http://localhost:8080/demos").openStream()).useDelimiter("\\A").next();

@@ -25,8 +25,8 @@ public class LoginDialog extends AppCompatDialog {
         super(activity);
         setTitle(R.string.login);
         setContentView(R.layout.login_dialog);
-        final EditText inputEmail = (EditText) findViewById(R.id.loginEmail);
-        final EditText inputPassword = (EditText) findViewById(R.id.loginPassword);
+        final EditText inputEmail = findViewById(R.id.loginEmail);
+        final EditText inputPassword = findViewById(R.id.loginPassword);
         findViewById(R.id.loginButton).setOnClickListener(v -> {
             final String email = inputEmail.getText().toString().trim();
             final String password = inputPassword.getText().toString();
