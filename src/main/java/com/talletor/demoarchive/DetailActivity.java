@@ -100,7 +100,7 @@ public class DetailActivity extends BaseActivity {
                 mClient = null;
             }
         };
-        downloadManager = (DownloadManager) getSystemService(this.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
         CustomTabsClient.bindCustomTabsService(this.getApplicationContext(), CUSTOM_TAB_PACKAGE_NAME, mCustomTabsServiceConnection);
         customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
@@ -204,8 +204,6 @@ public class DetailActivity extends BaseActivity {
         // Float.valueOf throws if the demo_rating extra is null or not numeric, so callers must
         // always pass a number as a string.
         detailRating.setRating(Float.valueOf(rating));
-        getString(R.string.login);
-        getString(R.string.login_pre);
         // The listener is attached only after setRating, so loading the stored rating does not
         // post it back to the server.
         detailRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
